@@ -55,11 +55,11 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import x2.d_2;
-
 import yuku.ambilwarna.AmbilWarnaDialog;
 
-import z2.b_2;
+import com.google.gson.Gson;
+import com.google.gson.internal.$Gson$Types;
+import com.google.gson.reflect.TypeToken;
 
 public class MainSanta extends Activity {
     private static final int EMPTY = 0;
@@ -79,15 +79,15 @@ public class MainSanta extends Activity {
     public static Bitmap minusIcon;
     public static Bitmap mcIcon;
     public static Bitmap fontIcon;
-    public static ArrayList bodyList;
-    public static ArrayList eyeList;
-    public static ArrayList handList;
-    public static ArrayList hatList;
-    public static ArrayList lipList;
-    public static ArrayList otherList;
-    public static ArrayList msgList;
-    public static ArrayList hairList;
-    public static ArrayList beardList;
+    public static ArrayList<LockableItem> bodyList;
+    public static ArrayList<LockableItem> eyeList;
+    public static ArrayList<LockableItem> handList;
+    public static ArrayList<LockableItem> hatList;
+    public static ArrayList<LockableItem> lipList;
+    public static ArrayList<LockableItem> otherList;
+    public static ArrayList<LockableItem> msgList;
+    public static ArrayList<LockableItem> hairList;
+    public static ArrayList<LockableItem> beardList;
     public static int topOffset;
     public static int brushColor;
     public static int redColor;
@@ -105,9 +105,9 @@ public class MainSanta extends Activity {
      * 120,000 ms between interstitial attempts.
      */
     public static long adMinGap = 2 * 60 * 1000;
-    public static final ThreadLocal activityHolder = new ThreadLocal();
-    public static final ThreadLocal santaViewHolder = new ThreadLocal();
-    public static final ThreadLocal buttonHolder = new ThreadLocal();
+    public static final ThreadLocal<Activity> activityHolder = new ThreadLocal<>();
+    public static final ThreadLocal<SantaView> santaViewHolder = new ThreadLocal<>();
+    public static final ThreadLocal<Button> buttonHolder = new ThreadLocal<>();
     public static boolean finishing = false;
     TextPaint textPaint;
     Configuration configuration;
@@ -138,24 +138,24 @@ public class MainSanta extends Activity {
      * Keys must match those read in loadLists; beardList is stored under "borodas".
      */
     public static void saveLists() {
-        d_2 gson = new d_2();
-        String json = gson.q(bodyList);
+        Gson gson = new Gson();
+        String json = gson.toJson(bodyList);
         Start.editor.putString("bodys", json);
-        json = gson.q(eyeList);
+        json = gson.toJson(eyeList);
         Start.editor.putString("eyes", json);
-        json = gson.q(handList);
+        json = gson.toJson(handList);
         Start.editor.putString("hands", json);
-        json = gson.q(hatList);
+        json = gson.toJson(hatList);
         Start.editor.putString("hats", json);
-        json = gson.q(lipList);
+        json = gson.toJson(lipList);
         Start.editor.putString("lips", json);
-        json = gson.q(otherList);
+        json = gson.toJson(otherList);
         Start.editor.putString("others", json);
-        json = gson.q(msgList);
+        json = gson.toJson(msgList);
         Start.editor.putString("msgs", json);
-        json = gson.q(hairList);
+        json = gson.toJson(hairList);
         Start.editor.putString("hairs", json);
-        json = gson.q(beardList);
+        json = gson.toJson(beardList);
         Start.editor.putString("borodas", json);
         Start.editor.apply();
     }
@@ -181,12 +181,12 @@ public class MainSanta extends Activity {
      * shareImage, so one debounce covers all three. The category is stored statically before the
      * launch so the next screen can read it.
      */
-    private void openCategory(AnalyticsMainApp.ItemCategory category, View v) {
+    private void openCategory(AnalyticsMainApp.ItemType category, View v) {
         if (SystemClock.elapsedRealtime() - this.lastClickTime < 1000) {
             return;
         }
         this.lastClickTime = SystemClock.elapsedRealtime();
-        AnalyticsMainApp.selectedCategory = category;
+        AnalyticsMainApp.currentType = category;
         Intent i = new Intent(v.getContext(), levels.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
@@ -197,42 +197,42 @@ public class MainSanta extends Activity {
      * so fillLockStates can append to it.
      */
     private void loadLists() {
-        d_2 gson = new d_2();
+        Gson gson = new Gson();
         String json = Start.preferences.getString("bodys", null);
-        Type type = e3.a_2.b(b_2.n(null, ArrayList.class, LockableItem.class)).d();
-        bodyList = gson.j(json, type);
+        Type type = TypeToken.get($Gson$Types.newParameterizedTypeWithOwner(null, ArrayList.class, LockableItem.class)).getType();
+        bodyList = gson.fromJson(json, type);
         if (bodyList == null) {
             bodyList = new ArrayList();
         }
-        eyeList = gson.j(Start.preferences.getString("eyes", null), type);
+        eyeList = gson.fromJson(Start.preferences.getString("eyes", null), type);
         if (eyeList == null) {
             eyeList = new ArrayList();
         }
-        handList = gson.j(Start.preferences.getString("hands", null), type);
+        handList = gson.fromJson(Start.preferences.getString("hands", null), type);
         if (handList == null) {
             handList = new ArrayList();
         }
-        hatList = gson.j(Start.preferences.getString("hats", null), type);
+        hatList = gson.fromJson(Start.preferences.getString("hats", null), type);
         if (hatList == null) {
             hatList = new ArrayList();
         }
-        lipList = gson.j(Start.preferences.getString("lips", null), type);
+        lipList = gson.fromJson(Start.preferences.getString("lips", null), type);
         if (lipList == null) {
             lipList = new ArrayList();
         }
-        otherList = gson.j(Start.preferences.getString("others", null), type);
+        otherList = gson.fromJson(Start.preferences.getString("others", null), type);
         if (otherList == null) {
             otherList = new ArrayList();
         }
-        msgList = gson.j(Start.preferences.getString("msgs", null), type);
+        msgList = gson.fromJson(Start.preferences.getString("msgs", null), type);
         if (msgList == null) {
             msgList = new ArrayList();
         }
-        hairList = gson.j(Start.preferences.getString("hairs", null), type);
+        hairList = gson.fromJson(Start.preferences.getString("hairs", null), type);
         if (hairList == null) {
             hairList = new ArrayList();
         }
-        beardList = gson.j(Start.preferences.getString("borodas", null), type);
+        beardList = gson.fromJson(Start.preferences.getString("borodas", null), type);
         if (beardList == null) {
             beardList = new ArrayList();
         }
@@ -350,8 +350,8 @@ public class MainSanta extends Activity {
     }
 
     private void onBodyListClick(View view) {
-        if (AnalyticsMainApp.bodyItems.size() != 0) {
-            this.openCategory(AnalyticsMainApp.ItemCategory.body, view);
+        if (AnalyticsMainApp.bodyImages.size() != 0) {
+            this.openCategory(AnalyticsMainApp.ItemType.body, view);
         }
     }
 
@@ -360,56 +360,56 @@ public class MainSanta extends Activity {
     }
 
     private void onBodyButtonClick(View view) {
-        if (AnalyticsMainApp.bodyItems.size() != 0) {
-            this.openCategory(AnalyticsMainApp.ItemCategory.body, view);
+        if (AnalyticsMainApp.bodyImages.size() != 0) {
+            this.openCategory(AnalyticsMainApp.ItemType.body, view);
         }
     }
 
     private void onEyesClick(View view) {
-        if (AnalyticsMainApp.eyeItems.size() != 0) {
-            this.openCategory(AnalyticsMainApp.ItemCategory.eyes, view);
+        if (AnalyticsMainApp.eyeImages.size() != 0) {
+            this.openCategory(AnalyticsMainApp.ItemType.eyes, view);
         }
     }
 
     private void onHairClick(View view) {
-        if (AnalyticsMainApp.hairItems.size() != 0) {
-            this.openCategory(AnalyticsMainApp.ItemCategory.hair, view);
+        if (AnalyticsMainApp.hairImages.size() != 0) {
+            this.openCategory(AnalyticsMainApp.ItemType.hair, view);
         }
     }
 
     private void onLipsClick(View view) {
-        if (AnalyticsMainApp.lipItems.size() != 0) {
-            this.openCategory(AnalyticsMainApp.ItemCategory.lips, view);
+        if (AnalyticsMainApp.lipImages.size() != 0) {
+            this.openCategory(AnalyticsMainApp.ItemType.lips, view);
         }
     }
 
     private void onBeardClick(View view) {
-        if (AnalyticsMainApp.beardItems.size() != 0) {
-            this.openCategory(AnalyticsMainApp.ItemCategory.boroda, view);
+        if (AnalyticsMainApp.beardImages.size() != 0) {
+            this.openCategory(AnalyticsMainApp.ItemType.boroda, view);
         }
     }
 
     private void onHatClick(View view) {
-        if (AnalyticsMainApp.hatItems.size() != 0) {
-            this.openCategory(AnalyticsMainApp.ItemCategory.hat, view);
+        if (AnalyticsMainApp.hatImages.size() != 0) {
+            this.openCategory(AnalyticsMainApp.ItemType.hat, view);
         }
     }
 
     private void onHandClick(View view) {
-        if (AnalyticsMainApp.handItems.size() != 0) {
-            this.openCategory(AnalyticsMainApp.ItemCategory.hand, view);
+        if (AnalyticsMainApp.handImages.size() != 0) {
+            this.openCategory(AnalyticsMainApp.ItemType.hand, view);
         }
     }
 
     private void onOtherClick(View view) {
-        if (AnalyticsMainApp.otherItems.size() != 0) {
-            this.openCategory(AnalyticsMainApp.ItemCategory.other, view);
+        if (AnalyticsMainApp.otherImages.size() != 0) {
+            this.openCategory(AnalyticsMainApp.ItemType.other, view);
         }
     }
 
     private void onMsgClick(View view) {
-        if (AnalyticsMainApp.msgItems.size() != 0) {
-            this.openCategory(AnalyticsMainApp.ItemCategory.msg, view);
+        if (AnalyticsMainApp.msgImages.size() != 0) {
+            this.openCategory(AnalyticsMainApp.ItemType.msg, view);
         }
     }
 
@@ -418,9 +418,9 @@ public class MainSanta extends Activity {
             return;
         }
         this.lastClickTime = SystemClock.elapsedRealtime();
-        AnalyticsMainApp.selectedCategory = AnalyticsMainApp.ItemCategory.text;
+        AnalyticsMainApp.currentType = AnalyticsMainApp.ItemType.text;
         // The category is set to text before the item is added, so addItem sees it.
-        santaView.addItem(0);
+        santaView.addResourceItem(0);
         santaView.invalidate();
     }
 
@@ -504,7 +504,7 @@ public class MainSanta extends Activity {
             switch (pendingAction) {
                 case OPEN_FONT_SELECTION:
                     pendingAction = EMPTY;
-                    Intent i = new Intent((Context) Start.contextHolder.get(), choose_font.class);
+                    Intent i = new Intent((Context) SantaView.contextHolder.get(), choose_font.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityForResult(i, OPEN_SHARE_IMAGE);
                     break;
@@ -539,7 +539,7 @@ public class MainSanta extends Activity {
             public void onCancel(AmbilWarnaDialog dialog) {
             }
         });
-        colorPicker.u();
+        colorPicker.show();
     }
 
     /**
@@ -626,7 +626,7 @@ public class MainSanta extends Activity {
      */
     private void onEraseConfirmed(DialogInterface dialog, int id) {
         showInterstitialIfDue();
-        santaView.reset();
+        santaView.resetCanvas();
         santaView.invalidate();
     }
 
@@ -661,7 +661,7 @@ public class MainSanta extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         displayMetrics = ScreenUtils.getDisplayMetrics(getWindowManager());
-        AnalyticsMainApp.selectedCategory = AnalyticsMainApp.ItemCategory.eyes;
+        AnalyticsMainApp.currentType = AnalyticsMainApp.ItemType.eyes;
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(this.getResources().getDimension(R.dimen.abc_text_size_body_1_material));
 
@@ -671,15 +671,15 @@ public class MainSanta extends Activity {
 
         // loadLists must run first: it guarantees each list is non-null before entries are
         // appended. Eyes get 40 unlocked entries, every other category 20.
-        fillLockStates(bodyList, AnalyticsMainApp.bodyItems, "bodys", 20);
-        fillLockStates(eyeList, AnalyticsMainApp.eyeItems, "eyes", 40);
-        fillLockStates(handList, AnalyticsMainApp.handItems, "hands", 20);
-        fillLockStates(hatList, AnalyticsMainApp.hatItems, "hats", 20);
-        fillLockStates(lipList, AnalyticsMainApp.lipItems, "lips", 20);
-        fillLockStates(otherList, AnalyticsMainApp.otherItems, "others", 20);
-        fillLockStates(msgList, AnalyticsMainApp.msgItems, "msgs", 20);
-        fillLockStates(hairList, AnalyticsMainApp.hairItems, "hairs", 20);
-        fillLockStates(beardList, AnalyticsMainApp.beardItems, "borodas", 20);
+        fillLockStates(bodyList, AnalyticsMainApp.bodyImages, "bodys", 20);
+        fillLockStates(eyeList, AnalyticsMainApp.eyeImages, "eyes", 40);
+        fillLockStates(handList, AnalyticsMainApp.handImages, "hands", 20);
+        fillLockStates(hatList, AnalyticsMainApp.hatImages, "hats", 20);
+        fillLockStates(lipList, AnalyticsMainApp.lipImages, "lips", 20);
+        fillLockStates(otherList, AnalyticsMainApp.otherImages, "others", 20);
+        fillLockStates(msgList, AnalyticsMainApp.msgImages, "msgs", 20);
+        fillLockStates(hairList, AnalyticsMainApp.hairImages, "hairs", 20);
+        fillLockStates(beardList, AnalyticsMainApp.beardImages, "borodas", 20);
 
         loadInterstitialAd();
 
@@ -702,10 +702,10 @@ public class MainSanta extends Activity {
         try {
             setSantaViewHolder(santaView);
             setActivityHolder(this);
-            santaView.reset();
+            santaView.resetCanvas();
         } catch (OutOfMemoryError e2) {
             System.gc();
-            santaView.reset();
+            santaView.resetCanvas();
         }
     }
 

@@ -132,7 +132,7 @@ public class SantaView extends View {
         float iconY = toolbarTop - MainSanta.iconSize;
         c.drawBitmap(MainSanta.mcIcon, 0, iconY, null);
         c.drawBitmap(MainSanta.plusIcon, MainSanta.iconSize, iconY, null);
-        c.drawBitmap(MainSanta.extraIcon, MainSanta.iconSize * 2, iconY, null);
+        c.drawBitmap(MainSanta.minusIcon, MainSanta.iconSize * 2, iconY, null);
         c.drawBitmap(MainSanta.fontIcon, MainSanta.iconSize * 3, iconY, null);
         c.drawBitmap(MainSanta.bringToFrontIcon, MainSanta.iconSize * 4, iconY, null);
         c.drawBitmap(MainSanta.trashIcon, MainSanta.iconSize * 5, iconY, null);
@@ -330,8 +330,8 @@ public class SantaView extends View {
                     }
                     break;
                 case eyes:
-                    if (pos < AnalyticsMainApp.eyesImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.eyesImages.get(pos));
+                    if (pos < AnalyticsMainApp.eyeImages.size()) {
+                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.eyeImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;
@@ -359,7 +359,7 @@ public class SantaView extends View {
                     if (activeItem != null) {
                         activeItem.setSelected(false);
                     }
-                    Context context = (Context) Start.contextRef.get();
+                    Context context = (Context) contextHolder.get();
                     Objects.requireNonNull(context);
                     activeItem = new CanvasItem(context.getString(R.string.promt), textPos, AnalyticsMainApp.currentType);
                     activeItem.setWidth((int) (bounds.right - bounds.left));
@@ -373,8 +373,8 @@ public class SantaView extends View {
                     }
                     break;
                 case lips:
-                    if (pos < AnalyticsMainApp.lipsImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.lipsImages.get(pos));
+                    if (pos < AnalyticsMainApp.lipImages.size()) {
+                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.lipImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;
@@ -391,8 +391,8 @@ public class SantaView extends View {
                     }
                     break;
                 case boroda:
-                    if (pos < AnalyticsMainApp.borodaImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.borodaImages.get(pos));
+                    if (pos < AnalyticsMainApp.beardImages.size()) {
+                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.beardImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;

@@ -29,10 +29,8 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import i3.LockableItem;
-
-import j3.ImageUtils;
-import j3.ScreenUtils;
+import util.ImageUtils;
+import util.ScreenUtils;
 
 import java.util.Objects;
 
@@ -65,7 +63,7 @@ public class levels extends Activity {
 		// A locked item asks the user whether to unlock it by watching an ad
 		boolean locked = false;
 		// check if item is locked
-		switch (AnalyticsMainApp.currentPart) {
+		switch (AnalyticsMainApp.currentType) {
 		case hair:
 			locked = MainSanta.hairList.get(position).getState().equals("lock");
 			break;
@@ -97,7 +95,7 @@ public class levels extends Activity {
 
 		if (locked) {
 			// Kept in a field because the reward arrives later in onRewardEarned, which unlocks
-			// this index in the list for the same AnalyticsMainApp.currentPart.
+			// this index in the list for the same AnalyticsMainApp.currentType.
 			selectedIndex = position;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.unlock_item_title);
@@ -110,7 +108,7 @@ public class levels extends Activity {
 
 			// Every known part adds the item to the live SantaView, if it still exists, and closes
 			// the picker. Any other value leaves the screen open.
-			switch (AnalyticsMainApp.currentPart) {
+			switch (AnalyticsMainApp.currentType) {
 				case hair:
 				case eyes:
 				case lips:
@@ -140,7 +138,7 @@ public class levels extends Activity {
 		Log.d("TAG", "The user earned the reward.");
 		int rewardAmount = rewardItem.getAmount();
 		String rewardType = rewardItem.getType();
-		switch (AnalyticsMainApp.currentPart) {
+		switch (AnalyticsMainApp.currentType) {
 			case hair:
 				MainSanta.hairList.get(selectedIndex).setState("unlock");
 				break;
@@ -301,7 +299,7 @@ public class levels extends Activity {
             // The count comes from the image list, while getView and the click handler index the
             // matching state list at the same position, so each state list must be at least as
             // long as its image list.
-            switch (AnalyticsMainApp.currentPart) {
+            switch (AnalyticsMainApp.currentType) {
                 case hair:
                     return AnalyticsMainApp.hairImages.size();
                 case eyes:
@@ -355,7 +353,7 @@ public class levels extends Activity {
 
 			int picture = 0;
 			boolean locked = false;
-			switch (AnalyticsMainApp.currentPart) {
+			switch (AnalyticsMainApp.currentType) {
 				case hair:
 					picture = AnalyticsMainApp.hairImages.get(position);
 					locked = (MainSanta.hairList.get(position).getState().equals("lock"));

@@ -1,0 +1,74 @@
+package com.bradezo.emoji.construct;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Starts the app as the launcher does and drives it as a user would. */
+final class Editor {
+    private Editor() {
+    }
+
+    /**
+     * Resolves the package's MAIN/LAUNCHER activity, then runs each activity that the last one
+     * starts until the editor is up, and lets a second pass so that the first tap is not debounced.
+     */
+    static MainSanta launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = null;
+        while (!(activity instanceof MainSanta) && intent != null) {
+            activity = start(intent);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        wait(Duration.ofSeconds(1));
+        return (MainSanta) activity;
+    }
+
+    static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Opens the activity that the editor started last. */
+    static Activity next() throws Exception {
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void wait(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle();
+    }
+}
