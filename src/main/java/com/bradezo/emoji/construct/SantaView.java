@@ -542,8 +542,9 @@ public class SantaView extends View {
                 selectedItem = item;
                 return;
             }
-            // Code 6 keeps the selection, so the search below is skipped.
-            if (button == 6) {
+            // Codes 5 and 6 keep the selection, so the search below, which would turn the item a
+            // second time, is skipped.
+            if (button == 5 || button == 6) {
                 return;
             }
         }

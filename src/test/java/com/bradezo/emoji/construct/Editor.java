@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +49,17 @@ final class Editor {
         return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    /** Adds a part as a user does: its category's button, then its cell in the picker. */
+    static CanvasItem addPart(MainSanta editor, int buttonId, int position) throws Exception {
+        click(editor.findViewById(buttonId));
+        levels picker = (levels) next();
+        GridView grid = picker.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        wait(Duration.ofSeconds(1));
+        frame(editor.santaView);
+        return editor.santaView.activeItem;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -59,11 +73,19 @@ final class Editor {
         idle();
     }
 
+    /** Draws the view as the screen's next frame would; the host draws no frames by itself. */
+    static Bitmap frame(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+        frame(view);
     }
 
     static void tap(View view, float x, float y) {

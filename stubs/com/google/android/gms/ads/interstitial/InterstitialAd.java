@@ -9,13 +9,13 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
-/** Loads at once, answering on the main thread after load returns; show reports shown, then dismissed. */
+/** Loads with a loaded ad, answering on the main thread half a second after load returns, as a network would; show reports shown, then dismissed. */
 public class InterstitialAd {
     private FullScreenContentCallback callback = new FullScreenContentCallback() {
     };
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd()));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> loadCallback.onAdLoaded(new InterstitialAd()), 500);
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {

@@ -10,13 +10,13 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-/** Loads at once, answering on the main thread after load returns; show reports shown, the reward, then dismissed. */
+/** Loads with a loaded ad, answering on the main thread half a second after load returns, as a network would; show reports shown, the reward, then dismissed. */
 public class RewardedAd {
     private FullScreenContentCallback callback = new FullScreenContentCallback() {
     };
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new RewardedAd()));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> loadCallback.onAdLoaded(new RewardedAd()), 500);
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
