@@ -3,6 +3,7 @@ package com.bradezo.emoji.construct;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -58,6 +60,15 @@ final class Editor {
         wait(Duration.ofSeconds(1));
         frame(editor.santaView);
         return editor.santaView.activeItem;
+    }
+
+    /** Clicks a button of the dialog shown last, and gives the message that it showed. */
+    static String answer(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence message = shadowOf(dialog).getMessage();
+        dialog.getButton(which).performClick();
+        idle();
+        return String.valueOf(message);
     }
 
     static void idle() {

@@ -1,18 +1,19 @@
 package com.bradezo.emoji.construct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.widget.Button;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -86,12 +86,12 @@ public class PickerTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    private static void answer(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unlock_item_msg),
-                shadowOf(dialog).getMessage().toString());
-        dialog.getButton(which).performClick();
-        Editor.idle();
+    private static final int LOCK_BADGE = 0xff212121;
+
+    /** A pixel of the cell's icon where the lock badge, if any, is drawn. */
+    private static int badge(levels picker, int position) {
+        ImageView cell = (ImageView) ((GridView) picker.findViewById(R.id.gridview)).getChildAt(position);
+        return ((BitmapDrawable) cell.getDrawable()).getBitmap().getPixel(32, 8);
     }
 
     @Test
@@ -99,14 +99,16 @@ public class PickerTest {
         editor = Editor.launch();
         levels picker = open(R.id.hair);
         assertEquals("lock", MainSanta.hairList.get(20).getState());
+        assertEquals(LOCK_BADGE, badge(picker, 20));
+        assertNotEquals(LOCK_BADGE, badge(picker, 19));
 
         tapCell(picker, 20);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(picker.getString(R.string.unlock_item_msg), Editor.answer(DialogInterface.BUTTON_NEGATIVE));
         assertEquals("lock", MainSanta.hairList.get(20).getState());
         assertFalse(picker.isFinishing());
 
         tapCell(picker, 20);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Editor.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("unlock", MainSanta.hairList.get(20).getState());
         assertTrue(picker.isFinishing());
         assertTrue(Start.preferences.getString("hairs", "").contains("unlock"));
@@ -119,7 +121,7 @@ public class PickerTest {
         Editor.click(editor.findViewById(R.id.lips));
         levels picker = (levels) Editor.next();
         tapCell(picker, 21);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Editor.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("lock", MainSanta.lipList.get(21).getState());
         assertFalse(picker.isFinishing());
     }
