@@ -827,7 +827,7 @@ public class MainSanta extends Activity {
                     String fileName = partFileName + System.currentTimeMillis() + ".jpg";
                     ContentValues fileDetails = new ContentValues();
                     fileDetails.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-                    fileDetails.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                    fileDetails.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     fileDetails.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                     savedUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fileDetails);
                     // Open a specific image resource.
