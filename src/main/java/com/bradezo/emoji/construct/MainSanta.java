@@ -38,6 +38,9 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.gson.Gson;
+import com.google.gson.internal.$Gson$Types;
+import com.google.gson.reflect.TypeToken;
 
 import model.LockableItem;
 
@@ -56,10 +59,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
-
-import com.google.gson.Gson;
-import com.google.gson.internal.$Gson$Types;
-import com.google.gson.reflect.TypeToken;
 
 public class MainSanta extends Activity {
     private static final int EMPTY = 0;
