@@ -27,7 +27,8 @@ final class Editor {
 
     /**
      * Resolves the package's MAIN/LAUNCHER activity, then runs each activity that the last one
-     * starts until the editor is up, and lets a second pass so that the first tap is not debounced.
+     * starts until the editor is up, and lets a second go by: the editor ignores taps within a
+     * second of the last one, and of its start.
      */
     static MainSanta launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -46,7 +47,7 @@ final class Editor {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Opens the activity that the editor started last. */
+    /** Opens the next activity that the app has started. */
     static Activity next() throws Exception {
         return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -54,12 +55,16 @@ final class Editor {
     /** Adds a part as a user does: its category's button, then its cell in the picker. */
     static CanvasItem addPart(MainSanta editor, int buttonId, int position) throws Exception {
         click(editor.findViewById(buttonId));
-        levels picker = (levels) next();
-        GridView grid = picker.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(position), position, position);
+        tapCell((levels) next(), position);
         wait(Duration.ofSeconds(1));
         frame(editor.santaView);
         return editor.santaView.activeItem;
+    }
+
+    static void tapCell(levels picker, int position) {
+        GridView grid = picker.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        idle();
     }
 
     /** Clicks a button of the dialog shown last, and gives the message that it showed. */

@@ -42,12 +42,6 @@ public class PickerTest {
         return picker;
     }
 
-    private static void tapCell(levels picker, int position) {
-        GridView grid = picker.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        Editor.idle();
-    }
-
     @Test
     public void eachCategoryButtonAddsTheTappedPartOfItsCategory() throws Exception {
         editor = Editor.launch();
@@ -63,7 +57,7 @@ public class PickerTest {
             levels picker = open(buttons[i]);
             GridView grid = picker.findViewById(R.id.gridview);
             assertEquals(images[i].size(), grid.getAdapter().getCount());
-            tapCell(picker, 3);
+            Editor.tapCell(picker, 3);
 
             assertTrue(picker.isFinishing());
             CanvasItem added = editor.santaView.activeItem;
@@ -102,12 +96,12 @@ public class PickerTest {
         assertEquals(LOCK_BADGE, badge(picker, 20));
         assertNotEquals(LOCK_BADGE, badge(picker, 19));
 
-        tapCell(picker, 20);
+        Editor.tapCell(picker, 20);
         assertEquals(picker.getString(R.string.unlock_item_msg), Editor.answer(DialogInterface.BUTTON_NEGATIVE));
         assertEquals("lock", MainSanta.hairList.get(20).getState());
         assertFalse(picker.isFinishing());
 
-        tapCell(picker, 20);
+        Editor.tapCell(picker, 20);
         Editor.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("unlock", MainSanta.hairList.get(20).getState());
         assertTrue(picker.isFinishing());
@@ -120,7 +114,7 @@ public class PickerTest {
         editor = Editor.launch();
         Editor.click(editor.findViewById(R.id.lips));
         levels picker = (levels) Editor.next();
-        tapCell(picker, 21);
+        Editor.tapCell(picker, 21);
         Editor.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("lock", MainSanta.lipList.get(21).getState());
         assertFalse(picker.isFinishing());
