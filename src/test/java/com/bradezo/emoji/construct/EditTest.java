@@ -38,11 +38,6 @@ public class EditTest {
         }
     }
 
-    /** Taps the icon in the given column of the row above the toolbar. */
-    private void tool(int column) {
-        Editor.tap(view, MainSanta.iconSize * column + MainSanta.iconSize / 2f, view.iconRowY + MainSanta.iconSize / 2f);
-    }
-
     @Test
     public void aTapSelectsTheFrontmostPartAndADragMovesIt() {
         assertFalse(back.isSelected());
@@ -66,15 +61,15 @@ public class EditTest {
 
     @Test
     public void theToolRowTurnsBringsToFrontFlipsAndDeletes() {
-        tool(0);
+        Editor.tool(view, 0);
         assertEquals(-10f, front.getAngle(), 0);
-        tool(1);
+        Editor.tool(view, 1);
         assertEquals(0f, front.getAngle(), 0);
 
         // The arrow points right: near its top edge only the left end is painted.
         int paint = front.getBitmap().getPixel(6, 28);
         assertEquals(0, front.getBitmap().getPixel(89, 28));
-        tool(3);
+        Editor.tool(view, 3);
         assertEquals(paint, front.getBitmap().getPixel(89, 28));
         assertEquals(0, front.getBitmap().getPixel(6, 28));
 
@@ -82,10 +77,10 @@ public class EditTest {
         Editor.touch(view, MotionEvent.ACTION_MOVE, front.getX() + 70, front.getY() + 40);
         Editor.touch(view, MotionEvent.ACTION_UP, front.getX() + 70, front.getY() + 40);
         Editor.tap(view, back.getX() + 5, back.getY() + back.getHeight() / 2f);
-        tool(2);
+        Editor.tool(view, 2);
         assertSame(back, view.items.get(1));
 
-        tool(4);
+        Editor.tool(view, 4);
         assertEquals(1, view.items.size());
         assertSame(front, view.items.get(0));
         assertNull(back.getBitmap());

@@ -67,6 +67,11 @@ final class Editor {
         idle();
     }
 
+    /** Taps the icon in the given column of the tool row that stands on the canvas's toolbar. */
+    static void tool(SantaView view, int column) {
+        tap(view, MainSanta.iconSize * column + MainSanta.iconSize / 2f, view.iconRowY + MainSanta.iconSize / 2f);
+    }
+
     /** Clicks a button of the dialog shown last, and gives the message that it showed. */
     static String answer(int which) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

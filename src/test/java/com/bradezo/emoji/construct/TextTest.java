@@ -50,11 +50,6 @@ public class TextTest {
         editor.releaseAndFinish();
     }
 
-    /** Taps the icon in the given column of the text toolbar. */
-    private void tool(int column) {
-        Editor.tap(view, MainSanta.iconSize * column + MainSanta.iconSize / 2f, view.toolbarTop - MainSanta.iconSize / 2f);
-    }
-
     @Test
     public void theTextButtonAddsThePromptWithItsToolbar() {
         assertEquals(editor.getString(R.string.promt), text.getText());
@@ -91,7 +86,7 @@ public class TextTest {
 
     @Test
     public void theToolbarColoursTurnsResizesMovesRaisesAndDeletes() {
-        tool(0);
+        Editor.tool(view, 0);
         View square = ShadowDialog.getLatestDialog().findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
         Editor.touch(square, MotionEvent.ACTION_DOWN, square.getWidth(), square.getHeight() / 2f);
         Editor.answer(DialogInterface.BUTTON_POSITIVE);
@@ -99,10 +94,10 @@ public class TextTest {
         assertEquals(Color.HSVToColor(new float[] {0, 1, 0.5f}), SantaView.pickedColor);
         assertEquals(SantaView.pickedColor, text.getTextPaint().getColor());
 
-        tool(1);
-        tool(1);
+        Editor.tool(view, 1);
+        Editor.tool(view, 1);
         assertEquals(10f, text.getAngle(), 0);
-        tool(2);
+        Editor.tool(view, 2);
         assertEquals(5f, text.getAngle(), 0);
 
         Editor.touch(view, MotionEvent.ACTION_DOWN, 300, 100);
@@ -121,15 +116,15 @@ public class TextTest {
         Editor.wait(Duration.ofSeconds(1));
         Editor.click(editor.findViewById(R.id.text));
         Editor.tap(view, 130, 200);
-        tool(4);
+        Editor.tool(view, 4);
         assertSame(text, view.items.get(1));
-        tool(5);
+        Editor.tool(view, 5);
         assertEquals(1, view.items.size());
     }
 
     @Test
     public void theFontIconOpensTheListAndTheChosenTypefaceDrawsTheText() throws Exception {
-        tool(3);
+        Editor.tool(view, 3);
         // The editor's timer, a thread of its own, opens the list on one of its next ticks.
         Intent started = null;
         for (int i = 0; i < 50 && started == null; i++) {
