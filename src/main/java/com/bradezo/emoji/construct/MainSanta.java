@@ -553,7 +553,10 @@ public class MainSanta extends Activity {
         }
         showInterstitialIfDue();
 
-        timer = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         // Cancelling the task stops further ticks from posting pendingActionRunner.
         if (timerTask != null) {
             timerTask.cancel();
@@ -641,7 +644,7 @@ public class MainSanta extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -712,6 +715,9 @@ public class MainSanta extends Activity {
     public void onDestroy() {
         if (adView != null) {
             adView.destroy();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         super.onDestroy();
     }
@@ -813,9 +819,11 @@ public class MainSanta extends Activity {
     private long lastClickTime = 0;
 
     public boolean saveImage(String partFileName, boolean needToSave) {
-        // Nothing is written when the scene has no items. IOException is printed and swallowed.
+        // Nothing is written when the scene has no items. IOException is printed, and true is
+        // returned only when the image was written.
+        boolean saved = false;
         if (santaView.items.size() > EMPTY) {
-            OutputStream fos;
+            OutputStream fos = null;
             try {
                 // API 29 and up writes a JPEG into Pictures through MediaStore and keeps the Uri
                 // in savedUri for sharing. Older versions write a PNG under the EmojiMaker folder
@@ -834,7 +842,7 @@ public class MainSanta extends Activity {
                     fos = getContentResolver().openOutputStream(savedUri);
 
                     captureCanvas();
-                    compositeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    saved = compositeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.close();
                 } else {
                     File sdCard = Environment.getExternalStorageDirectory();
@@ -849,7 +857,7 @@ public class MainSanta extends Activity {
                     fos = new FileOutputStream(dir + "/" + fileName + ".png");
 
                     captureCanvas();
-                    compositeBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    saved = compositeBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();
                     fos.close();
 
@@ -864,8 +872,17 @@ public class MainSanta extends Activity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                saved = false;
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
-        return true;
+        return saved;
     }
 }

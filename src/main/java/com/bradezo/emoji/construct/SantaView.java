@@ -436,7 +436,7 @@ public class SantaView extends View {
             // An item whose top lies below the toolbar line, computed with the same formula as
             // toolbarTop, is removed from the list.
             if (item.getY() > (MainSanta.displayMetrics.heightPixels - MainSanta.topOffset - MainSanta.defaultHeight)) {
-                items.remove(i);
+                items.remove(i--);
             } else if (item.getBitmap() != null) {
                 overlayCanvas.drawBitmap(item.getBitmap(), item.getX(), item.getY(), null);
                 if (item.isSelected() && drawSelection) {
@@ -485,7 +485,7 @@ public class SantaView extends View {
         // Если выбран текст, то найти и выделить кнопку, иначе найти выделеную картинку и найти среди кнопок выделеную
         // если не выделено, то искать картинку
         CanvasItem active = activeItem;
-        if (active != null && AnalyticsMainApp.currentType == AnalyticsMainApp.ItemType.text) {
+        if (active != null && AnalyticsMainApp.currentType == AnalyticsMainApp.ItemType.text && active.isSelected()) {
             if (x > active.getX() && x < active.getX() + active.getWidth() && y > active.getY() && y < active.getY() + active.getHeight()) {
                 selectedItem = active;
                 // расчитывает позицию клика на объекте

@@ -219,9 +219,9 @@ public class levels extends Activity {
 			public void onAdFailedToShowFullScreenContent(AdError adError) {
 				// Called when ad fails to show.
 				Log.d(MainSanta.adLogTag, "onAdFailedToShowFullScreenContent");
-				// A failed show drops the ad without requesting another, so later unlocks do
-				// nothing until the screen is created again.
+				// A failed show drops the ad and requests a fresh one for the next unlock.
 				rewardedAd = null;
+				loadRewardedAd();
 			}
 
 			@Override

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
@@ -89,6 +93,15 @@ public class CanvasToolsTest {
         assertTrue(editor.isFinishing());
         assertNull(editor.santaView);
         assertNull(MainSanta.resizeIcon);
+    }
+
+    @Test
+    public void anEditorThatTheSystemDestroysPostsNoMoreTicks() throws Exception {
+        editor.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(editor);
+        Editor.idle();
+        Thread.sleep(600);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private void clear() {

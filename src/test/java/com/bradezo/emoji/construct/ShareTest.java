@@ -104,8 +104,9 @@ public class ShareTest {
     }
 
     @Test
-    public void anEmptyCanvasWritesNothing() {
+    public void anEmptyCanvasWritesAndSharesNothing() {
         editor.shareImage();
         assertEquals(0, shadowOf(editor.getContentResolver()).getInsertStatements().size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -1,6 +1,7 @@
 package com.bradezo.emoji.construct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,14 @@ public class TextTest {
         assertSame(text, view.items.get(1));
         Editor.tool(view, 5);
         assertEquals(1, view.items.size());
+    }
+
+    @Test
+    public void aDeselectedTextIgnoresItsHiddenToolRow() {
+        Editor.tap(view, 5, 5);
+        assertFalse(text.isSelected());
+        Editor.tool(view, 5);
+        assertSame(text, view.items.get(0));
     }
 
     @Test
