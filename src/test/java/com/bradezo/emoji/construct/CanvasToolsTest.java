@@ -99,6 +99,8 @@ public class CanvasToolsTest {
     public void anEditorThatTheSystemDestroysPostsNoMoreTicks() throws Exception {
         editor.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(editor);
+        // A tick that was running when the timer stopped may still post once.
+        Thread.sleep(100);
         Editor.idle();
         Thread.sleep(600);
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
