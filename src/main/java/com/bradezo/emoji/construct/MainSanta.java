@@ -3,7 +3,6 @@ package com.bradezo.emoji.construct;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -39,7 +38,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.gson.Gson;
-import com.google.gson.internal.$Gson$Types;
 import com.google.gson.reflect.TypeToken;
 
 import model.LockableItem;
@@ -166,13 +164,12 @@ public class MainSanta extends Activity {
      * on the thread that set them in onCreate.
      */
     static void captureCanvas() {
-        Button v = (Button) buttonHolder.get();
+        Button v = buttonHolder.get();
         int buttonHeight = v.getLayoutParams().height;
         int bitmapHeight = displayMetrics.heightPixels - buttonHeight - topOffset;
-        Bitmap bmp = Bitmap.createBitmap(displayMetrics.widthPixels, bitmapHeight, Bitmap.Config.ARGB_8888);
-        compositeBitmap = bmp;
-        Canvas c = new Canvas(bmp);
-        ((SantaView) santaViewHolder.get()).drawItems(c, false);
+        compositeBitmap = Bitmap.createBitmap(displayMetrics.widthPixels, bitmapHeight, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(compositeBitmap);
+        santaViewHolder.get().drawItems(c, false);
     }
 
     /**
@@ -198,7 +195,7 @@ public class MainSanta extends Activity {
     private void loadLists() {
         Gson gson = new Gson();
         String json = Start.preferences.getString("bodys", null);
-        Type type = TypeToken.get($Gson$Types.newParameterizedTypeWithOwner(null, ArrayList.class, LockableItem.class)).getType();
+        Type type = TypeToken.getParameterized(ArrayList.class, LockableItem.class).getType();
         bodyList = gson.fromJson(json, type);
         if (bodyList == null) {
             bodyList = new ArrayList();
@@ -261,26 +258,26 @@ public class MainSanta extends Activity {
 
     private void initViews() {
         setLayout();
-        santaView = (SantaView) findViewById(R.id.puzzle);
+        santaView = findViewById(R.id.puzzle);
 
-        toolbarScroll = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
+        toolbarScroll = findViewById(R.id.horizontalScrollView1);
         // iconSize comes from the toolbar height and must be set before the icons below are
         // scaled. A 96 px toolbar gives a 48x48 resize icon and 96x96 for the rest.
         defaultHeight = iconSize = toolbarScroll.getLayoutParams().height;
         backColorView = findViewById(R.id.backColor);
         clearButtonView = findViewById(R.id.clear);
 
-        bodyButton = (Button) findViewById(R.id.body);
-        eyesButton = (Button) findViewById(R.id.eyes);
-        hairButton = (Button) findViewById(R.id.hair);
-        lipsButton = (Button) findViewById(R.id.lips);
-        beardButton = (Button) findViewById(R.id.beard);
-        hatButton = (Button) findViewById(R.id.hat);
-        handButton = (Button) findViewById(R.id.hand);
-        otherButton = (Button) findViewById(R.id.other);
-        msgButton = (Button) findViewById(R.id.msg);
-        textButton = (Button) findViewById(R.id.text);
-        shareButton = (Button) findViewById(R.id.share);
+        bodyButton = findViewById(R.id.body);
+        eyesButton = findViewById(R.id.eyes);
+        hairButton = findViewById(R.id.hair);
+        lipsButton = findViewById(R.id.lips);
+        beardButton = findViewById(R.id.beard);
+        hatButton = findViewById(R.id.hat);
+        handButton = findViewById(R.id.hand);
+        otherButton = findViewById(R.id.other);
+        msgButton = findViewById(R.id.msg);
+        textButton = findViewById(R.id.text);
+        shareButton = findViewById(R.id.share);
 
         // captureCanvas subtracts this button's layout height from the saved image height.
         setButtonHolder(bodyButton);
@@ -503,7 +500,7 @@ public class MainSanta extends Activity {
             switch (pendingAction) {
                 case OPEN_FONT_SELECTION:
                     pendingAction = EMPTY;
-                    Intent i = new Intent((Context) SantaView.contextHolder.get(), choose_font.class);
+                    Intent i = new Intent(SantaView.contextHolder.get(), choose_font.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityForResult(i, OPEN_SHARE_IMAGE);
                     break;

@@ -41,7 +41,7 @@ public class SantaView extends View {
      * of them.
      */
     static Bitmap overlayBitmap;
-    public static final ThreadLocal contextHolder = new ThreadLocal();
+    public static final ThreadLocal<Context> contextHolder = new ThreadLocal<>();
     /**
      * Keeps several color dialogs from stacking; both onOk and onCancel clear it.
      */
@@ -69,7 +69,7 @@ public class SantaView extends View {
      * copies it back into the item each frame.
      */
     RectF bounds = new RectF();
-    ArrayList items = new ArrayList();
+    ArrayList<CanvasItem> items = new ArrayList<>();
     CanvasItem selectedItem = null;
     Paint paint = new Paint();
     TouchMode touchMode = TouchMode.none;
@@ -86,7 +86,7 @@ public class SantaView extends View {
     }
 
     private void updateButtonBounds() {
-        Button btn = (Button) MainSanta.buttonHolder.get();
+        Button btn = MainSanta.buttonHolder.get();
         Objects.requireNonNull(btn);
         measureButton(btn);
     }
@@ -143,12 +143,12 @@ public class SantaView extends View {
         // next draw.
         if (!pickerOpen) {
             pickerOpen = true;
-            AmbilWarnaDialog picker = new AmbilWarnaDialog((Context) contextHolder.get(),
+            AmbilWarnaDialog picker = new AmbilWarnaDialog(contextHolder.get(),
                   pickedColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
                 @Override
                 public void onOk(AmbilWarnaDialog dialog, int color) {
                     pickedColor = color;
-                    SantaView sv = (SantaView) MainSanta.santaViewHolder.get();
+                    SantaView sv = MainSanta.santaViewHolder.get();
                     Objects.requireNonNull(sv);
                     sv.invalidate();
                     pickerOpen = false;
@@ -319,25 +319,25 @@ public class SantaView extends View {
             switch (AnalyticsMainApp.currentType) {
                 case other:
                     if (pos < AnalyticsMainApp.otherImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.otherImages.get(pos));
+                        image = BitmapFactory.decodeResource(getResources(), AnalyticsMainApp.otherImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;
                 case msg:
                     if (pos < AnalyticsMainApp.msgImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.msgImages.get(pos));
+                        image = BitmapFactory.decodeResource(getResources(), AnalyticsMainApp.msgImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;
                 case eyes:
                     if (pos < AnalyticsMainApp.eyeImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.eyeImages.get(pos));
+                        image = BitmapFactory.decodeResource(getResources(), AnalyticsMainApp.eyeImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;
                 case body:
                     if (pos < AnalyticsMainApp.bodyImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.bodyImages.get(pos));
+                        image = BitmapFactory.decodeResource(getResources(), AnalyticsMainApp.bodyImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;
@@ -359,7 +359,7 @@ public class SantaView extends View {
                     if (activeItem != null) {
                         activeItem.setSelected(false);
                     }
-                    Context context = (Context) contextHolder.get();
+                    Context context = contextHolder.get();
                     Objects.requireNonNull(context);
                     activeItem = new CanvasItem(context.getString(R.string.promt), textPos, AnalyticsMainApp.currentType);
                     activeItem.setWidth((int) (bounds.right - bounds.left));
@@ -368,31 +368,31 @@ public class SantaView extends View {
                     break;
                 case hat:
                     if (pos < AnalyticsMainApp.hatImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.hatImages.get(pos));
+                        image = BitmapFactory.decodeResource(getResources(), AnalyticsMainApp.hatImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;
                 case lips:
                     if (pos < AnalyticsMainApp.lipImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.lipImages.get(pos));
+                        image = BitmapFactory.decodeResource(getResources(), AnalyticsMainApp.lipImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;
                 case hair:
                     if (pos < AnalyticsMainApp.hairImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.hairImages.get(pos));
+                        image = BitmapFactory.decodeResource(getResources(), AnalyticsMainApp.hairImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;
                 case hand:
                     if (pos < AnalyticsMainApp.handImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.handImages.get(pos));
+                        image = BitmapFactory.decodeResource(getResources(), AnalyticsMainApp.handImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;
                 case boroda:
                     if (pos < AnalyticsMainApp.beardImages.size()) {
-                        image = BitmapFactory.decodeResource(getResources(), (Integer) AnalyticsMainApp.beardImages.get(pos));
+                        image = BitmapFactory.decodeResource(getResources(), AnalyticsMainApp.beardImages.get(pos));
                         image = Bitmap.createBitmap(image);
                     }
                     break;
@@ -432,7 +432,7 @@ public class SantaView extends View {
         // the result is copied to the view canvas.
         overlayCanvas.drawColor(MainSanta.brushColor);
         for (int i = 0; i < items.size(); i++) {
-            CanvasItem item = (CanvasItem) items.get(i);
+            CanvasItem item = items.get(i);
             // An item whose top lies below the toolbar line, computed with the same formula as
             // toolbarTop, is removed from the list.
             if (item.getY() > (MainSanta.displayMetrics.heightPixels - MainSanta.topOffset - MainSanta.defaultHeight)) {
@@ -550,7 +550,7 @@ public class SantaView extends View {
         }
         // Walks from the end of items, so the frontmost item under the finger is chosen.
         for (int i = items.size() - 1; i >= 0; i--) {
-            CanvasItem item = (CanvasItem) items.get(i);
+            CanvasItem item = items.get(i);
             if (item != null) {
                 // если выбрана картинка
                 if (x > item.getX() && x < item.getX() + item.getWidth() && y > item.getY() && y < item.getY() + item.getHeight()) {
@@ -603,7 +603,7 @@ public class SantaView extends View {
      */
     public void applySelectedAction() {
         for (int i = 0; i < items.size(); i++) {
-            CanvasItem item = (CanvasItem) items.get(i);
+            CanvasItem item = items.get(i);
             if (item.isSelected()) {
                 item.applyAction();
                 break;
@@ -613,7 +613,7 @@ public class SantaView extends View {
 
     public void rotateSelected(boolean clockwiseDirection) {
         for (int i = 0; i < items.size(); i++) {
-            CanvasItem item = (CanvasItem) items.get(i);
+            CanvasItem item = items.get(i);
             if (item.isSelected()) {
                 if (clockwiseDirection) {
                     // Each tap turns the item by 10 degrees, negative for the left-hand icon.
@@ -691,7 +691,7 @@ public class SantaView extends View {
                     // item opens the text dialog.
                     if (System.currentTimeMillis() - lastTouchTime <= 500) {
                         for (int i = 0; i < items.size(); i++) {
-                            CanvasItem item = (CanvasItem) items.get(i);
+                            CanvasItem item = items.get(i);
                             if (item != null && eventX > item.getX() && eventX < item.getX() + item.getWidth() && eventY > item.getY() && eventY < item.getY() + item.getHeight() && item.isSelected() && item.getType() == AnalyticsMainApp.ItemType.text) {
                                 Start.showTextDialog(item);
                                 break;

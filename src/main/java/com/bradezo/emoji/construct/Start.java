@@ -34,7 +34,7 @@ public class Start extends Activity {
      * Edits a text item over the editor: OK puts the field's text in the item and redraws it.
      */
     public static void showTextDialog(CanvasItem item) {
-        Context context = (Context) SantaView.contextHolder.get();
+        Context context = SantaView.contextHolder.get();
         EditText field = new EditText(context);
         field.setText(item.getText());
         new AlertDialog.Builder(context)

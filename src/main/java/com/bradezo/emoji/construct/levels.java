@@ -246,7 +246,7 @@ public class levels extends Activity {
  		// Loading starts here so an ad is usually ready by the time a locked item is tapped.
  		loadRewardedAd();
  
-		GridView grid = (GridView) findViewById(R.id.gridview);
+		GridView grid = findViewById(R.id.gridview);
 
 		adapter = new LevelAdapter(this);
 		grid.setAdapter(adapter);
@@ -262,7 +262,7 @@ public class levels extends Activity {
 		imageView = null;
 		// Unbind the drawable image from
 		// all the grid items
-		GridView grid = (GridView) findViewById(R.id.gridview);
+		GridView grid = findViewById(R.id.gridview);
 		// The count is the adapter size, but getChildAt only returns attached views, so indices
 		// past the visible cells give null and are skipped.
 		int count = grid.getCount();
