@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -60,7 +61,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class MainSanta extends Activity {
     private static final int EMPTY = 0;
-    private static final int OPEN_FONT_SELECTION = 1;
+    static final int OPEN_FONT_SELECTION = 1;
     private static final int OPEN_SHARE_IMAGE = 2;
     static int defaultHeight;
     public static String savedFilePath;
@@ -651,9 +652,8 @@ public class MainSanta extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // Opaque white and opaque red in ARGB.
-        brushColor = 0xffffffff;
-        redColor = 0xffff0000;
+        brushColor = Color.WHITE;
+        redColor = Color.RED;
         configuration = getResources().getConfiguration();
         System.gc();
 
@@ -664,7 +664,7 @@ public class MainSanta extends Activity {
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(this.getResources().getDimension(R.dimen.abc_text_size_body_1_material));
 
-        textPaint.setColor(0xffff0000);
+        textPaint.setColor(Color.RED);
 
         loadLists();
 

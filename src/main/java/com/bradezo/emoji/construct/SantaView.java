@@ -235,7 +235,7 @@ public class SantaView extends View {
             return 3;
         }
         if (x >= 0 && x < h * 4 && y >= top && y < h + top) {
-            MainSanta.pendingAction = 1;
+            MainSanta.pendingAction = MainSanta.OPEN_FONT_SELECTION;
             invalidate();
             return 3;
         }

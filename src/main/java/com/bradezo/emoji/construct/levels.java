@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -241,7 +242,7 @@ public class levels extends Activity {
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(0x400, 0x400);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.choose_book);
  		// Loading starts here so an ad is usually ready by the time a locked item is tapped.
  		loadRewardedAd();
