@@ -75,7 +75,7 @@ public class MainSanta extends Activity {
     public static DisplayMetrics displayMetrics;
     public static Bitmap plusIcon;
     public static Bitmap minusIcon;
-    public static Bitmap mcIcon;
+    public static Bitmap colorIcon;
     public static Bitmap fontIcon;
     public static ArrayList<LockableItem> bodyList;
     public static ArrayList<LockableItem> eyeList;
@@ -307,8 +307,8 @@ public class MainSanta extends Activity {
         bmp = BitmapFactory.decodeResource(getResources(), R.drawable.minus);
         minusIcon = Bitmap.createScaledBitmap(bmp, iconSize, iconSize, true);
 
-        Bitmap bmpoj = BitmapFactory.decodeResource(getResources(), R.drawable.mc);
-        mcIcon = Bitmap.createScaledBitmap(bmpoj, iconSize, iconSize, true);
+        bmp = BitmapFactory.decodeResource(getResources(), R.drawable.mc);
+        colorIcon = Bitmap.createScaledBitmap(bmp, iconSize, iconSize, true);
 
         bmp = BitmapFactory.decodeResource(getResources(), R.drawable.font);
         fontIcon = Bitmap.createScaledBitmap(bmp, iconSize, iconSize, true);
@@ -569,7 +569,7 @@ public class MainSanta extends Activity {
         trashIcon = null;
         plusIcon = null;
         minusIcon = null;
-        mcIcon = null;
+        colorIcon = null;
         fontIcon = null;
 
         clearButtonView = null;

@@ -51,8 +51,8 @@ public class SantaView extends View {
     float bottom;
     float right;
     private Canvas overlayCanvas;
-    int c1x;
-    int c1y;
+    int grabOffsetX;
+    int grabOffsetY;
     int itemStartX;
     int itemStartY;
     CanvasItem activeItem;
@@ -60,8 +60,8 @@ public class SantaView extends View {
     int viewWidth;
     public Typeface typeface;
     float distance;
-    int c2x;
-    int c2y;
+    int secondPointerX;
+    int secondPointerY;
     long lastTouchTime;
     float iconRowY;
     /**
@@ -130,7 +130,7 @@ public class SantaView extends View {
         c.drawBitmap(MainSanta.resizeIcon, bounds.right - MainSanta.iconSize / 4.0f, bounds.top - MainSanta.iconSize / 4.0f, null);
         // The icon row sits one icon height above toolbarTop, the same place as iconRowY.
         float iconY = toolbarTop - MainSanta.iconSize;
-        c.drawBitmap(MainSanta.mcIcon, 0, iconY, null);
+        c.drawBitmap(MainSanta.colorIcon, 0, iconY, null);
         c.drawBitmap(MainSanta.plusIcon, MainSanta.iconSize, iconY, null);
         c.drawBitmap(MainSanta.minusIcon, MainSanta.iconSize * 2, iconY, null);
         c.drawBitmap(MainSanta.fontIcon, MainSanta.iconSize * 3, iconY, null);
@@ -408,17 +408,17 @@ public class SantaView extends View {
                     image.recycle();
                     image = temp;
                 }
-                Point pos2 = new Point();
+                Point itemPos = new Point();
                 // Puts the item's top-left corner near the middle of the area above the toolbar,
                 // shifted by half an icon.
-                pos2.x = viewWidth / 2 - (MainSanta.iconSize / 2);
-                pos2.y = toolbarTop / 2 - (MainSanta.iconSize / 2);
+                itemPos.x = viewWidth / 2 - (MainSanta.iconSize / 2);
+                itemPos.y = toolbarTop / 2 - (MainSanta.iconSize / 2);
                 // Only one item is selected at a time; the previous one is deselected before the
                 // new one becomes active.
                 if (activeItem != null) {
                     activeItem.setSelected(false);
                 }
-                activeItem = new CanvasItem(image, pos2, AnalyticsMainApp.currentType);
+                activeItem = new CanvasItem(image, itemPos, AnalyticsMainApp.currentType);
                 items.add(activeItem);
                 invalidate();
             }
@@ -478,8 +478,8 @@ public class SantaView extends View {
 
     /**
      * Hit order is the active item's own area first, then its tools and resize handle, then all
-     * items from front to back. Tapping inside an item records the grab offset c1x/c1y, so a drag
-     * keeps the finger on the same spot of the item.
+     * items from front to back. Tapping inside an item records the grab offset in
+     * grabOffsetX/grabOffsetY, so a drag keeps the finger on the same spot of the item.
      */
     void selectAt(int x, int y) {
         // Если выбран текст, то найти и выделить кнопку, иначе найти выделеную картинку и найти среди кнопок выделеную
@@ -491,8 +491,8 @@ public class SantaView extends View {
                 // расчитывает позицию клика на объекте
                 itemStartX = active.getX();
                 itemStartY = active.getY();
-                c1x = x - itemStartX;
-                c1y = y - itemStartY;
+                grabOffsetX = x - itemStartX;
+                grabOffsetY = y - itemStartY;
                 if (active.getType() == AnalyticsMainApp.ItemType.text) {
                     bounds.left = active.getX();
                     bounds.top = active.getY();
@@ -529,8 +529,8 @@ public class SantaView extends View {
                 // расчитывает позицию клика на объекте
                 itemStartX = item.getX();
                 itemStartY = item.getY();
-                c1x = x - itemStartX;
-                c1y = y - itemStartY;
+                grabOffsetX = x - itemStartX;
+                grabOffsetY = y - itemStartY;
                 bottom = bounds.bottom;
                 right = bounds.right;
                 activeItem.setSelected(true);
@@ -558,8 +558,8 @@ public class SantaView extends View {
                     // расчитывает координаты позиции клика на объекте
                     itemStartX = item.getX();
                     itemStartY = item.getY();
-                    c1x = x - itemStartX;
-                    c1y = y - itemStartY;
+                    grabOffsetX = x - itemStartX;
+                    grabOffsetY = y - itemStartY;
                     if (activeItem != null) {
                         activeItem.setSelected(false);
                     }
@@ -709,11 +709,11 @@ public class SantaView extends View {
                     // not moved.
                     if (touchMode == TouchMode.none || touchMode == TouchMode.drag) {
                         touchMode = TouchMode.drag;
-                        selectedItem.setX(eventX - c1x);
-                        selectedItem.setY(eventY - c1y);
+                        selectedItem.setX(eventX - grabOffsetX);
+                        selectedItem.setY(eventY - grabOffsetY);
                         if (selectedItem.getType() == AnalyticsMainApp.ItemType.text) {
-                            bounds.left = eventX - c1x;
-                            bounds.top = eventY - c1y;
+                            bounds.left = eventX - grabOffsetX;
+                            bounds.top = eventY - grabOffsetY;
                             bounds.right = bounds.left + selectedItem.getWidth();
                             bounds.bottom = bounds.top + selectedItem.getHeight();
                         }
@@ -759,8 +759,8 @@ public class SantaView extends View {
                     // finger distance and the second pointer's position.
                     touchMode = TouchMode.zoom;
                     distance = pointerDistance(event);
-                    c2x = (int) event.getX(1);
-                    c2y = (int) event.getY(1);
+                    secondPointerX = (int) event.getX(1);
+                    secondPointerY = (int) event.getY(1);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:

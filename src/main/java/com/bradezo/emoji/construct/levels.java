@@ -119,9 +119,9 @@ public class levels extends Activity {
 				case msg:
 				case other:
 				case body:
-					SantaView santaView1 = MainSanta.santaViewHolder.get();
-					if (santaView1 != null) {
-						santaView1.addResourceItem(position);
+					SantaView santaView = MainSanta.santaViewHolder.get();
+					if (santaView != null) {
+						santaView.addResourceItem(position);
 					}
 					finish();
 					break;
@@ -137,8 +137,6 @@ public class levels extends Activity {
 	private void onRewardEarned(RewardItem rewardItem) {
 		// Handle the reward.
 		Log.d("TAG", "The user earned the reward.");
-		int rewardAmount = rewardItem.getAmount();
-		String rewardType = rewardItem.getType();
 		switch (AnalyticsMainApp.currentType) {
 			case hair:
 				MainSanta.hairList.get(selectedIndex).setState("unlock");
@@ -393,15 +391,13 @@ public class levels extends Activity {
 					break;
 			}
 
-			Activity activity1 = MainSanta.activityHolder.get();
+			Activity activity = MainSanta.activityHolder.get();
 			// Throws if the holder no longer references an activity.
-			Objects.requireNonNull(activity1);
-			Bitmap paintingBitmap = ImageUtils.decodeSampledBitmap(activity1.getResources(), picture, 128, 128);
+			Objects.requireNonNull(activity);
+			Bitmap paintingBitmap = ImageUtils.decodeSampledBitmap(activity.getResources(), picture, 128, 128);
 			// Decoding is only sampled toward 128 px, so the result is scaled to exactly 128 x 128
 			// to fill the icon drawn from 0,0.
 			paintingBitmap = Bitmap.createScaledBitmap(paintingBitmap, 128, 128, true);
-			Activity activity = MainSanta.activityHolder.get();
-			Objects.requireNonNull(activity);
 			Bitmap lockImage = ImageUtils.decodeSampledBitmap(activity.getResources(), R.drawable.lock, 128, 128);
 			// The lock badge is 64 x 64 and drawn at the top-left, covering a quarter of the 128 x
 			// 128 icon.
