@@ -129,9 +129,6 @@ public class MainSanta extends Activity {
     public Button shareButton;
     public Button beardButton;
 
-    public MainSanta() {
-    }
-
     /**
      * Keys must match those read in loadLists; beardList is stored under "borodas".
      */
